@@ -287,7 +287,7 @@ public class MobileAgent {
         return context.getSharedPreferences("MoblieAgent_upload_" + packageName, 0);
     }
 
-    private static JSONObject buildBaseParams(Context context)
+    static JSONObject buildBaseParams(Context context)
     {
         JSONObject baseInfo = new JSONObject();
         try
@@ -759,6 +759,11 @@ public class MobileAgent {
             uploadList = uploadList.replace(uploadfile + "|", "");
             prefs.edit().putString("uploadList", uploadList).commit();
         }
+    }
+
+    static void uploadErrLog(Context context, String logs)
+    {
+        saveLogFile(context, logs, 4);
     }
 
     static void uploadErrorLogs(Context context)
