@@ -1,10 +1,13 @@
-// Stand-in for the SDK's stats server (http://stats.example/mmsdk/mmsdk), which can't be had here.
-// It listens on 127.0.0.1:80 (stubs/hosts maps stats.example there). Every func=mmsdk:post... report
+// Stand-in for the SDK's stats server (https://stats.example/mmsdk/mmsdk), which can't be had here.
+// It listens on 127.0.0.1:443 (stubs/hosts maps stats.example there), with the key and certificate
+// for stats.example that the build makes in target/stats.p12 (the tests trust that file). Every func=mmsdk:post... report
 // is kept and printed and answered {"resultcode":0}; func=mmsdk:getappparameter answers the
 // parameters of stubs/params.json. Runs alone: java stubs/StatsServer.java
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,18 +16,31 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class StatsServer {
     // each report as {func, appkey, channel, body}, in the order received
     public static final List<String[]> reports = new CopyOnWriteArrayList<>();
 
-    public static HttpServer start() throws IOException
+    public static HttpServer start() throws IOException, GeneralSecurityException
     {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        char[] password = "stand-in".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(Files.newInputStream(Paths.get("target/stats.p12")), password);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/mmsdk/mmsdk", exchange -> {
             Map<String, String> query = new HashMap<>();
             for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
@@ -52,9 +68,9 @@ public class StatsServer {
         return server;
     }
 
-    public static void main(String[] args) throws IOException
+    public static void main(String[] args) throws IOException, GeneralSecurityException
     {
         start();
-        System.out.println("StatsServer: listening on 127.0.0.1:80");
+        System.out.println("StatsServer: listening on 127.0.0.1:443");
     }
 }

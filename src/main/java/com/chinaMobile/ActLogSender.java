@@ -32,7 +32,7 @@ final class ActLogSender implements Runnable
 			baseInfo.put("appKey", appkey);
 			baseInfo.put("sid", sessionID);
 			baseInfo.put("logJsonAry", new JSONArray().put(log));
-			MobileAgent.postJson(context, "http://stats.example/mmsdk/mmsdk?func=mmsdk:postactlog", baseInfo);
+			MobileAgent.postJson(context, "https://stats.example/mmsdk/mmsdk?func=mmsdk:postactlog", baseInfo);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

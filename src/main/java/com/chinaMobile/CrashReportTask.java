@@ -55,17 +55,22 @@ final class CrashReportTask implements Runnable
 						{						
 							JSONObject errjson = new JSONObject();
 							try {
-								// A parse failure here drops the whole entry, while the final
-								// entry falls back to the current time.
-								errjson.put("occurtime", sdf.parse(etime).getTime());
+								// A time stamp that does not parse falls back to the current time, as
+								// for the final entry.
+								long temp = 0;
+								try {
+									temp = sdf.parse(etime).getTime();
+								} catch (java.text.ParseException e) {
+									temp = System.currentTimeMillis();
+									e.printStackTrace();
+								}
+								errjson.put("occurtime", temp);
 								errjson.put("errmsg", URLEncoder.encode(errmsg,"UTF-8"));
 								
 								errjsonary.put(errjson);							
 							} catch (JSONException e) {								
 								e.printStackTrace();
 							} catch (ParseException e) {								
-								e.printStackTrace();
-							} catch (java.text.ParseException e) {								
 								e.printStackTrace();
 							} catch (UnsupportedEncodingException e) {							
 								e.printStackTrace();
@@ -89,7 +94,7 @@ final class CrashReportTask implements Runnable
 				}
 				else 
 				{
-					if((errs[i].indexOf("at")>=0)||(errs[i].indexOf("java.lang")>=0)||(errs[i].indexOf("cause by")>=0))
+					if((errs[i].indexOf("at")>=0)||(errs[i].indexOf("java.lang")>=0)||(errs[i].indexOf("Caused by")>=0))
 					{
 						// Keeps only the text after the logcat prefix ending in "):".
 						errmsg += errs[i].substring(errs[i].indexOf("):")+2) + "\n";						

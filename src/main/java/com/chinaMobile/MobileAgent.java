@@ -316,7 +316,7 @@ public class MobileAgent {
         int response = 0;
         String logs = readLogFile(context, uploadfile);
         if (!logs.equals("")) {
-            String surl = "http://stats.example/mmsdk/mmsdk?func=mmsdk:postactlog";
+            String surl = "https://stats.example/mmsdk/mmsdk?func=mmsdk:postactlog";
             JSONObject baseInfo = buildBaseParams(context);
             try {
                 JSONObject log = new JSONObject(logs);
@@ -353,7 +353,7 @@ public class MobileAgent {
     {
         String logs = readLogFile(context, uploadfile);
         if (!logs.equals("")) {
-            String surl = "http://stats.example/mmsdk/mmsdk?func=mmsdk:posteventlog";
+            String surl = "https://stats.example/mmsdk/mmsdk?func=mmsdk:posteventlog";
             int response = 0;
             try {
                 JSONObject baseInfo = new JSONObject(logs);
@@ -396,7 +396,7 @@ public class MobileAgent {
 
     protected static void sendSysLog(Context context)
     {
-        String surl = "http://stats.example/mmsdk/mmsdk?func=mmsdk:postsyslog";
+        String surl = "https://stats.example/mmsdk/mmsdk?func=mmsdk:postsyslog";
 
         JSONObject baseInfo = new JSONObject();
         try {
@@ -466,7 +466,7 @@ public class MobileAgent {
             baseInfo.put("versionName", DeviceInfo.getVersionName(context));
             baseInfo.put("sendTime", System.currentTimeMillis());
 
-            String surl = "http://stats.example/mmsdk/mmsdk?func=mmsdk:posterrlog";
+            String surl = "https://stats.example/mmsdk/mmsdk?func=mmsdk:posterrlog";
             int response = postJson(context, surl, baseInfo);
 
             if ((response == 1) || (response == 3))
@@ -515,11 +515,13 @@ public class MobileAgent {
             {
                 response = 1;
                 String strResult = EntityUtils.toString(httpResponse.getEntity());
+                httpClient.getConnectionManager().shutdown();
                 JSONObject js = new JSONObject(strResult);
                 js.getInt("resultcode");
             }
             else
             {
+                httpClient.getConnectionManager().shutdown();
                 response = 2;
             }
         } catch (ClientProtocolException e) {
@@ -585,7 +587,7 @@ public class MobileAgent {
 
     protected static void fetchOnlineConfig(Context context)
     {
-        String url = "http://stats.example/mmsdk/mmsdk?func=mmsdk:getappparameter&appkey=" + DeviceInfo.getAppKey(context);
+        String url = "https://stats.example/mmsdk/mmsdk?func=mmsdk:getappparameter&appkey=" + DeviceInfo.getAppKey(context);
 
         HttpPost httpPost = new HttpPost(url);
         try {
@@ -604,6 +606,7 @@ public class MobileAgent {
             ((DefaultHttpClient)client).setRedirectHandler(new AgentRedirectHandler());
             HttpResponse httpResponse = client.execute(httpPost);
             String strResult = EntityUtils.toString(httpResponse.getEntity());
+            client.getConnectionManager().shutdown();
             JSONObject json = new JSONObject(strResult);
             SharedPreferences prefs = getConfigPrefs(context);
             SharedPreferences.Editor editor = prefs.edit();
@@ -618,6 +621,7 @@ public class MobileAgent {
             if (json.length() > 0 && onlineConfigListener != null) {
                 onlineConfigListener.onDataReceive(json);
             }
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
         catch (UnsupportedEncodingException e) {
@@ -695,6 +699,12 @@ public class MobileAgent {
             }
             catch (IOException e)
             {
+                e.printStackTrace();
+                try {
+                    fos.close();
+                } catch (IOException e2) {
+                }
+                return false;
             }
             return true;
         }
@@ -877,14 +887,16 @@ public class MobileAgent {
             is.close();
 
             String s = new String(buf);
-            Runtime.getRuntime().exec("logcat -c");
+            Process clear = Runtime.getRuntime().exec("logcat -c");
+            clear.waitFor();
+            clear.destroy();
 
             String[] content = s.split("\n");
             if (content.length <= 4)
                 return null;
             return content;
         }
-        catch (IOException ex) {
+        catch (IOException | InterruptedException ex) {
             ex.printStackTrace();
         }return null;
     }

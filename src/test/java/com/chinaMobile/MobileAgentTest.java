@@ -189,6 +189,8 @@ public class MobileAgentTest {
         assertEquals("Example+Store", body.getString("channel"));
         assertEquals("1.0", body.getString("versionName"));
         assertEquals(1, body.getInt("versionCode"));
+        // the device's MAC address reaches the stand-in, which takes only TLS
+        assertTrue(body.has("mac"));
 
         StatsServer.reports.clear();
         new EventDispatchTask(activity).run();
@@ -207,12 +209,11 @@ public class MobileAgentTest {
                 + "12-16 04:21:07.456 E/AndroidRuntime( 4343): \tat com.other.app.Main.run(Main.java:7)\n");
         MobileAgent.onResume(activity);
         await("postsyslog");
-        for (int i = 0; i < 50 && !prefs("upload").getString("uploadList", "").contains("err"); i++) {
+        File file = new File(activity.getFilesDir(), "err0");
+        for (int i = 0; i < 50 && file.length() == 0; i++) {
             Thread.sleep(100);
         }
-        String file = MobileAgent.getOldestUpload(activity);
-        JSONArray errs = new JSONObject(new String(Files.readAllBytes(new File(activity.getFilesDir(), file).toPath())))
-                .getJSONArray("errjsonary");
+        JSONArray errs = new JSONObject(new String(Files.readAllBytes(file.toPath()))).getJSONArray("errjsonary");
         assertEquals(1, errs.length());
         String errmsg = URLDecoder.decode(errs.getJSONObject(0).getString("errmsg"), "UTF-8");
         assertTrue(errmsg.contains("ours") && !errmsg.contains("theirs"));
@@ -222,7 +223,7 @@ public class MobileAgentTest {
 
         new EventDispatchTask(activity).run();
         assertEquals(errs.toString(), await("posterrlog").getJSONArray("errjsonary").toString());
-        assertFalse(new File(activity.getFilesDir(), file).exists());
+        assertFalse(file.exists());
     }
 
     @Test
