@@ -1,8 +1,9 @@
 // Stand-in for the SDK's stats server (https://stats.example/mmsdk/mmsdk), which can't be had here.
 // It listens on 127.0.0.1:443 (stubs/hosts maps stats.example there), with the key and certificate
-// for stats.example that the build makes in target/stats.p12 (the tests trust that file). Every func=mmsdk:post... report
-// is kept and printed and answered {"resultcode":0}; func=mmsdk:getappparameter answers the
-// parameters of stubs/params.json. Runs alone: java stubs/StatsServer.java
+// for stats.example that the build makes in target/stats.p12 (the tests trust that file). Every
+// func=mmsdk:post... report is kept and printed and answered {"resultcode":0};
+// func=mmsdk:getappparameter answers the parameters of stubs/params.json.
+// Runs alone, after mvn test-compile: java stubs/StatsServer.java
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;
@@ -10,6 +11,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -34,7 +36,9 @@ public class StatsServer {
     {
         char[] password = "stand-in".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(Files.newInputStream(Paths.get("target/stats.p12")), password);
+        try (InputStream in = Files.newInputStream(Paths.get("target/stats.p12"))) {
+            keys.load(in, password);
+        }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
