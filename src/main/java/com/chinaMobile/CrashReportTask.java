@@ -36,8 +36,7 @@ final class CrashReportTask implements Runnable
 			String year =sdfFormat.format(curDate);
 			String errmsg = "";
 			String etime = ""; 
-			long errt = 0;
-			int hasCallSys = 0;
+			int namesPackage = 0;
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SS", Locale.US);
 			
 			String pkName = context.getPackageName();
@@ -51,7 +50,7 @@ final class CrashReportTask implements Runnable
 				{
 					if(!errmsg.equals(""))
 					{
-						if(hasCallSys != 0)
+						if(namesPackage != 0)
 						{						
 							JSONObject errjson = new JSONObject();
 							try {
@@ -90,7 +89,7 @@ final class CrashReportTask implements Runnable
 					
 					
 					errmsg = "";
-					hasCallSys = 0;
+					namesPackage = 0;
 				}
 				else 
 				{
@@ -100,7 +99,7 @@ final class CrashReportTask implements Runnable
 						errmsg += errs[i].substring(errs[i].indexOf("):")+2) + "\n";						
 						// One line naming this package marks the whole entry for reporting.
 						if(errs[i].indexOf(pkName)>=0)						
-							hasCallSys = 1;
+							namesPackage = 1;
 					}
 				}
 			} 
@@ -108,7 +107,7 @@ final class CrashReportTask implements Runnable
 			// The last entry has no following EXCEPTION line to flush it.
 			if(!errmsg.equals(""))
 			{
-				if(hasCallSys != 0)
+				if(namesPackage != 0)
 				{						
 					JSONObject errjson = new JSONObject();
 					try {									

@@ -13,7 +13,7 @@ final class EventDispatchTask implements Runnable
 	
 	public final void run()
 	{	
-		boolean bSucess = true;
+		boolean success = true;
 		String filename = "";
 		
 		// Under send policy 2, uploads start only after updateDelay ms; an interrupt just ends the
@@ -28,24 +28,24 @@ final class EventDispatchTask implements Runnable
 		}
 		
 		// Send pending log files oldest first, stopping at the first failure
-		while(!((filename = MobileAgent.getOldestUpload( context)).equals( "")) && bSucess)
+		while(!((filename = MobileAgent.getOldestUpload( context)).equals( "")) && success)
 		{
 			// The first three characters of the file name pick the uploader: act, evn or err.
 			if(filename.substring(0, 3).equals( "act"))
 			{
-				bSucess = MobileAgent.sendActLog( context, filename);
+				success = MobileAgent.sendActLog( context, filename);
 			}
 			else if(filename.substring(0, 3).equals( "evn"))
 			{
-				bSucess = MobileAgent.sendEventLog( context, filename);
+				success = MobileAgent.sendEventLog( context, filename);
 			}
 			else if(filename.substring(0, 3).equals( "err"))
 			{
-				bSucess = MobileAgent.sendErrLog( context, filename);
+				success = MobileAgent.sendErrLog( context, filename);
 			}
 			
 			try {
-				if(bSucess)
+				if(success)
 					Thread.sleep(0);
 			} catch (InterruptedException e1) {				
 				e1.printStackTrace();

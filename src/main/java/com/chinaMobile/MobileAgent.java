@@ -80,19 +80,19 @@ public class MobileAgent {
             boolean newSessionFlag = refreshSession(context);
 
             if (firstResume) {
-                String session = getConfigParams(context, "updateonlyonwifi");
-                if (session.equals("1"))
+                String value = getConfigParams(context, "updateonlyonwifi");
+                if (value.equals("1"))
                     updateOnlyWifi = true;
                 else {
                     updateOnlyWifi = false;
                 }
-                session = getConfigParams(context, "updatedelay");
-                if (!session.equals("0")) {
-                    updateDelay = Integer.parseInt(session) * 1000;
+                value = getConfigParams(context, "updatedelay");
+                if (!value.equals("0")) {
+                    updateDelay = Integer.parseInt(value) * 1000;
                 }
-                session = getConfigParams(context, "send_policy");
+                value = getConfigParams(context, "send_policy");
 
-                sendPolicy = Integer.parseInt(session);
+                sendPolicy = Integer.parseInt(value);
                 if (sendPolicy == 0) {
                     sendPolicy = 1;
                 }
@@ -776,7 +776,7 @@ public class MobileAgent {
         saveLogFile(context, logs, 4);
     }
 
-    static void uploadErrorLogs(Context context)
+    static void uploadPendingLogs(Context context)
     {
         new Thread(new EventDispatchTask(context))
                 .start();
@@ -812,14 +812,14 @@ public class MobileAgent {
 
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("dd");
-        String cweek = sdf.format(date);
+        String cday = sdf.format(date);
         sdf = new SimpleDateFormat("M");
         String cmonth = sdf.format(date);
 
-        int currentWeek = Integer.valueOf(cweek).intValue();
+        int currentDay = Integer.valueOf(cday).intValue();
         int currentMonth = Integer.valueOf(cmonth).intValue();
 
-        if ((currentMonth != month) || (currentWeek != day)) {
+        if ((currentMonth != month) || (currentDay != day)) {
             return true;
         }
         return false;
@@ -828,31 +828,31 @@ public class MobileAgent {
     private static void recordSendDate(Context context, int type) {
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("dd");
-        String cweek = sdf.format(date);
+        String cday = sdf.format(date);
         sdf = new SimpleDateFormat("M");
         String cmonth = sdf.format(date);
 
-        int currentWeek = Integer.parseInt(cweek);
+        int currentDay = Integer.parseInt(cday);
         int currentMonth = Integer.parseInt(cmonth);
 
         SharedPreferences prefs = getConfigPrefs(context);
         SharedPreferences.Editor editor = prefs.edit();
         if (type == 3) {
             editor.putInt("actionmonth", currentMonth);
-            editor.putInt("actionday", currentWeek);
+            editor.putInt("actionday", currentDay);
         }
         else if (type == 2) {
             editor.putInt("eventmonth", currentMonth);
-            editor.putInt("eventday", currentWeek);
+            editor.putInt("eventday", currentDay);
         }
         else {
             editor.putInt("sysmonth", currentMonth);
-            editor.putInt("sysday", currentWeek);
+            editor.putInt("sysday", currentDay);
         }
         editor.commit();
     }
 
-    protected static void sendSysLogAsync(Context context) {
+    protected static void reportCrashesAsync(Context context) {
         new Thread(new CrashReportTask(context))
                 .start();
     }

@@ -22,8 +22,8 @@ public final class UsageRecordThread extends Thread
 	{
 		try
 		{
-			// Action codes: 1 act log, 2 event log, 3 system log, 4 error log, 6 error logs, 7
-			// async system log, 8 online config; 5 and others do nothing.
+			// Action codes: 1 act log, 2 event log, 3 system log, 4 error log, 6 pending logs, 7
+			// crash reports, 8 online config; 5 and others do nothing.
 			switch (action) 
 			{
 				case 1:
@@ -48,12 +48,12 @@ public final class UsageRecordThread extends Thread
 				}
 				case 6:
 				{
-					MobileAgent.uploadErrorLogs(context);
+					MobileAgent.uploadPendingLogs(context);
 					break;
 				}
 				case 7:
 				{
-					MobileAgent.sendSysLogAsync(context);
+					MobileAgent.reportCrashesAsync(context);
 					break;
 				}
 				case 8:
