@@ -56,7 +56,7 @@ final class DeviceInfo {
     static String getDeviceId(Context context)
     {
         try {
-            return ((TelephonyManager)context.getSystemService("phone")).getDeviceId();
+            return ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
         }
         catch (SecurityException e)
         {
@@ -68,7 +68,7 @@ final class DeviceInfo {
     static String getImsi(Context context)
     {
         try {
-            return ((TelephonyManager)context.getSystemService("phone")).getSubscriberId();
+            return ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
         }
         catch (SecurityException e)
         {
@@ -79,7 +79,7 @@ final class DeviceInfo {
 
     static String getMacAddress(Context context)
     {
-        return ((WifiManager)context.getSystemService("wifi")).getConnectionInfo().getMacAddress();
+        return ((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
     }
 
     static String getCid(Context context)

@@ -33,6 +33,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -97,9 +98,8 @@ public class MobileAgent {
                     sendPolicy = 1;
                 }
             }
-            // type 1 is a Wi-Fi connection
             NetworkInfo activeNetwork;
-            if ((!updateOnlyWifi) || ((updateOnlyWifi) && ((activeNetwork = ((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo()) != null) && (activeNetwork.getType() == 1)))
+            if ((!updateOnlyWifi) || ((updateOnlyWifi) && ((activeNetwork = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()) != null) && (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI)))
             {
                 switch (sendPolicy)
                 {
@@ -266,25 +266,25 @@ public class MobileAgent {
 
     private static SharedPreferences getConfigPrefs(Context context) {
         String packageName = context.getPackageName();
-        return context.getSharedPreferences("MoblieAgent_config_" + packageName, 0);
+        return context.getSharedPreferences("MoblieAgent_config_" + packageName, Context.MODE_PRIVATE);
     }
 
     static SharedPreferences getStatePrefs(Context context)
     {
         String packageName = context.getPackageName();
-        return context.getSharedPreferences("MoblieAgent_state_" + packageName, 0);
+        return context.getSharedPreferences("MoblieAgent_state_" + packageName, Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences getEventPrefs(Context context)
     {
         String packageName = context.getPackageName();
-        return context.getSharedPreferences("MoblieAgent_event_" + packageName, 0);
+        return context.getSharedPreferences("MoblieAgent_event_" + packageName, Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences getUploadPrefs(Context context)
     {
         String packageName = context.getPackageName();
-        return context.getSharedPreferences("MoblieAgent_upload_" + packageName, 0);
+        return context.getSharedPreferences("MoblieAgent_upload_" + packageName, Context.MODE_PRIVATE);
     }
 
     static JSONObject buildBaseParams(Context context)
@@ -294,7 +294,7 @@ public class MobileAgent {
         {
             baseInfo.put("pid", 1);
             baseInfo.put("protocolVersion", "1.0");
-            baseInfo.put("sdkVersion", "1.0");
+            baseInfo.put("sdkVersion", SDK_VERSION);
             baseInfo.put("cid", DeviceInfo.getCid(context));
             baseInfo.put("appKey", DeviceInfo.getAppKey(context));
             baseInfo.put("packageName", context.getPackageName());
@@ -360,7 +360,7 @@ public class MobileAgent {
                 String cid = DeviceInfo.getCid(context);
                 baseInfo.put("pid", 1);
                 baseInfo.put("protocolVersion", "1.0");
-                baseInfo.put("sdkVersion", "1.0");
+                baseInfo.put("sdkVersion", SDK_VERSION);
                 baseInfo.put("cid", cid);
                 baseInfo.put("appKey", DeviceInfo.getAppKey(context));
                 baseInfo.put("packageName", context.getPackageName());
@@ -402,7 +402,7 @@ public class MobileAgent {
         try {
             baseInfo.put("pid", 1);
             baseInfo.put("protocolVersion", "1.0");
-            baseInfo.put("sdkVersion", "1.0");
+            baseInfo.put("sdkVersion", SDK_VERSION);
             baseInfo.put("cid", DeviceInfo.getCid(context));
             baseInfo.put("deviceId", DeviceInfo.getDeviceId(context));
             baseInfo.put("appKey", DeviceInfo.getAppKey(context));
@@ -416,15 +416,15 @@ public class MobileAgent {
             baseInfo.put("manufacturer", Build.MANUFACTURER);
             baseInfo.put("phoneOS", "android " + Build.VERSION.RELEASE);
             DisplayMetrics widthMetrics = new DisplayMetrics();
-            ((WindowManager)context.getSystemService("window")).getDefaultDisplay().getMetrics(widthMetrics);
+            ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(widthMetrics);
             baseInfo.put("screenWidth", widthMetrics.widthPixels);
             DisplayMetrics heightMetrics = new DisplayMetrics();
-            ((WindowManager)context.getSystemService("window")).getDefaultDisplay().getMetrics(heightMetrics);
+            ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(heightMetrics);
             baseInfo.put("screenHeight", heightMetrics.heightPixels);
             DisplayMetrics densityMetrics = new DisplayMetrics();
-            ((WindowManager)context.getSystemService("window")).getDefaultDisplay().getMetrics(densityMetrics);
+            ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(densityMetrics);
             baseInfo.put("screenDensity", densityMetrics.densityDpi);
-            TelephonyManager tm = (TelephonyManager)context.getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
             baseInfo.put("carrierName", URLEncoder.encode(tm.getNetworkOperatorName(), "UTF-8"));
             baseInfo.put("accessPoint", DeviceInfo.getAccessPoint(context));
@@ -457,7 +457,7 @@ public class MobileAgent {
 
             baseInfo.put("pid", 1);
             baseInfo.put("protocolVersion", "1.0");
-            baseInfo.put("sdkVersion", "1.0");
+            baseInfo.put("sdkVersion", SDK_VERSION);
             baseInfo.put("cid", DeviceInfo.getCid(context));
             baseInfo.put("deviceId", DeviceInfo.getDeviceId(context));
             baseInfo.put("appKey", DeviceInfo.getAppKey(context));
@@ -601,7 +601,7 @@ public class MobileAgent {
 
             String network = NetUtil.getNetworkType(context);
             if (network.equals("cmwap"))
-                httpParameters.setParameter("http.route.default-proxy", new HttpHost("10.0.0.172", 80, null));
+                httpParameters.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("10.0.0.172", 80, null));
             HttpClient client = new DefaultHttpClient(httpParameters);
             ((DefaultHttpClient)client).setRedirectHandler(new AgentRedirectHandler());
             HttpResponse httpResponse = client.execute(httpPost);

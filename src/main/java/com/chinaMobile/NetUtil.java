@@ -17,7 +17,7 @@ final class NetUtil {
     // "wifi", the mobile APN's name in lower case ("cmwap", "cmnet", ...), or "" with no network
     static String getNetworkType(Context context)
     {
-        NetworkInfo info = ((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo info = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if (info == null) {
             return "";
         }
