@@ -99,7 +99,7 @@ public class MobileAgent {
                 }
             }
             NetworkInfo activeNetwork;
-            if ((!updateOnlyWifi) || ((updateOnlyWifi) && ((activeNetwork = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()) != null) && (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI)))
+            if ((!updateOnlyWifi) || (((activeNetwork = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()) != null) && (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI)))
             {
                 switch (sendPolicy)
                 {
@@ -108,14 +108,12 @@ public class MobileAgent {
                             new UsageRecordThread(context, 6).start();
                         break;
                     case 2:
-                        if (!firstResume)
-                            break;
-                        new UsageRecordThread(context, 6).start();
-
+                        if (firstResume)
+                            new UsageRecordThread(context, 6).start();
                         break;
                     case 3:
-                        if (!shouldSend(context, 3)) break;
-                        new UsageRecordThread(context, 6).start();
+                        if (shouldSend(context, 3))
+                            new UsageRecordThread(context, 6).start();
                 }
             }
 
@@ -239,16 +237,15 @@ public class MobileAgent {
 
     private static String buildActivityLog(Context context, String flag, String log)
     {
-        long resumeTime;
-        long timestamp = resumeTime = System.currentTimeMillis();
+        long timestamp = System.currentTimeMillis();
 
         long duration = 0L;
         if (flag.equals("onResume")) {
             lastActivityName = context.getClass().getName();
-            lastActivityTime = resumeTime;
+            lastActivityTime = timestamp;
         } else if ((flag.equals("onPause")) && (lastActivityName.equals(context.getClass().getName())))
         {
-            duration = resumeTime - lastActivityTime;
+            duration = timestamp - lastActivityTime;
         }
 
         StringBuilder sb = new StringBuilder();
@@ -259,9 +256,8 @@ public class MobileAgent {
         sb.append(context.getClass().getName()).append("|");
         sb.append(timestamp).append("|");
         sb.append(duration).append("\n");
-        log = sb.toString();
 
-        return log;
+        return sb.toString();
     }
 
     private static SharedPreferences getConfigPrefs(Context context) {
@@ -339,9 +335,6 @@ public class MobileAgent {
                 return true;
             }
 
-            if (response == 2) {
-                return false;
-            }
             return false;
         }
         recordSendDate(context, 3);
@@ -383,9 +376,6 @@ public class MobileAgent {
                 e.printStackTrace();
                 return true;
             }
-            if (response == 2) {
-                return false;
-            }
             return false;
         }
 
@@ -415,15 +405,11 @@ public class MobileAgent {
             baseInfo.put("deviceDetail", Build.MODEL);
             baseInfo.put("manufacturer", Build.MANUFACTURER);
             baseInfo.put("phoneOS", "android " + Build.VERSION.RELEASE);
-            DisplayMetrics widthMetrics = new DisplayMetrics();
-            ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(widthMetrics);
-            baseInfo.put("screenWidth", widthMetrics.widthPixels);
-            DisplayMetrics heightMetrics = new DisplayMetrics();
-            ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(heightMetrics);
-            baseInfo.put("screenHeight", heightMetrics.heightPixels);
-            DisplayMetrics densityMetrics = new DisplayMetrics();
-            ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(densityMetrics);
-            baseInfo.put("screenDensity", densityMetrics.densityDpi);
+            DisplayMetrics metrics = new DisplayMetrics();
+            ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
+            baseInfo.put("screenWidth", metrics.widthPixels);
+            baseInfo.put("screenHeight", metrics.heightPixels);
+            baseInfo.put("screenDensity", metrics.densityDpi);
             TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
             baseInfo.put("carrierName", URLEncoder.encode(tm.getNetworkOperatorName(), "UTF-8"));
@@ -478,9 +464,6 @@ public class MobileAgent {
                 return true;
             }
 
-            if (response == 2) {
-                return false;
-            }
             return false;
         }
         catch (JSONException e)
@@ -602,8 +585,8 @@ public class MobileAgent {
             String network = NetUtil.getNetworkType(context);
             if (network.equals("cmwap"))
                 httpParameters.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("10.0.0.172", 80, null));
-            HttpClient client = new DefaultHttpClient(httpParameters);
-            ((DefaultHttpClient)client).setRedirectHandler(new AgentRedirectHandler());
+            DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+            client.setRedirectHandler(new AgentRedirectHandler());
             HttpResponse httpResponse = client.execute(httpPost);
             String strResult = EntityUtils.toString(httpResponse.getEntity());
             client.getConnectionManager().shutdown();
@@ -611,9 +594,9 @@ public class MobileAgent {
             SharedPreferences prefs = getConfigPrefs(context);
             SharedPreferences.Editor editor = prefs.edit();
 
-            Iterator it = json.keys();
+            Iterator<String> it = json.keys();
             while (it.hasNext()) {
-                String key = (String)it.next();
+                String key = it.next();
                 editor.putString(key, json.getString(key));
             }
             editor.commit();
@@ -640,9 +623,7 @@ public class MobileAgent {
     public static String getConfigParams(Context context, String key)
     {
         SharedPreferences prefs = getConfigPrefs(context);
-        String value = prefs.getString(key, "0");
-
-        return value;
+        return prefs.getString(key, "0");
     }
 
     private static synchronized boolean saveLogFile(Context context, String logs, int type)
@@ -665,7 +646,6 @@ public class MobileAgent {
             FileOutputStream fos = null;
             try {
                 fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-                long tmp = index;
 
                 synchronized (uploadLock) {
                     SharedPreferences prefs = getUploadPrefs(context);
@@ -675,7 +655,7 @@ public class MobileAgent {
                     uploadList = uploadList + filename + "|";
                     prefs.edit().putString("uploadList", uploadList).commit();
 
-                    prefs.edit().putLong("uploadpopindex", tmp).commit();
+                    prefs.edit().putLong("uploadpopindex", index).commit();
 
                     // keep at most 200 pending files, dropping the oldest
                     String[] files = uploadList.split("\\|");
@@ -741,8 +721,7 @@ public class MobileAgent {
     private static synchronized long getUploadIndex(Context context)
     {
         SharedPreferences prefs = getUploadPrefs(context);
-        long index = prefs.getLong("uploadpopindex", 0L);
-        return index;
+        return prefs.getLong("uploadpopindex", 0L);
     }
 
     static String getOldestUpload(Context context)
@@ -816,8 +795,8 @@ public class MobileAgent {
         sdf = new SimpleDateFormat("M");
         String cmonth = sdf.format(date);
 
-        int currentDay = Integer.valueOf(cday).intValue();
-        int currentMonth = Integer.valueOf(cmonth).intValue();
+        int currentDay = Integer.parseInt(cday);
+        int currentMonth = Integer.parseInt(cmonth);
 
         if ((currentMonth != month) || (currentDay != day)) {
             return true;
@@ -860,7 +839,7 @@ public class MobileAgent {
     static String[] readLogcatErrors()
     {
         Log.e("AndroidRuntime", "abcdef");
-        ArrayList cmdList = new ArrayList();
+        ArrayList<String> cmdList = new ArrayList<String>();
         cmdList.add("logcat");
         cmdList.add("-v");
         cmdList.add("time");
@@ -872,7 +851,7 @@ public class MobileAgent {
         cmdList.add("-s");
         cmdList.add("AndroidRuntime:E");
         try {
-            Process p = Runtime.getRuntime().exec((String[])cmdList.toArray(new String[cmdList.size()]));
+            Process p = Runtime.getRuntime().exec(cmdList.toArray(new String[cmdList.size()]));
             InputStream is = p.getInputStream();
             DataInputStream dis = new DataInputStream(is);
             byte[] buf = new byte[10000];
