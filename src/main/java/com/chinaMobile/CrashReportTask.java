@@ -54,16 +54,7 @@ final class CrashReportTask implements Runnable
 						{						
 							JSONObject errjson = new JSONObject();
 							try {
-								// A time stamp that does not parse falls back to the current time, as
-								// for the final entry.
-								long temp = 0;
-								try {
-									temp = sdf.parse(etime).getTime();
-								} catch (java.text.ParseException e) {
-									temp = System.currentTimeMillis();
-									e.printStackTrace();
-								}
-								errjson.put("occurtime", temp);
+								errjson.put("occurtime", occurTime(sdf, etime));
 								errjson.put("errmsg", URLEncoder.encode(errmsg,"UTF-8"));
 								
 								errjsonary.put(errjson);							
@@ -111,15 +102,7 @@ final class CrashReportTask implements Runnable
 				{						
 					JSONObject errjson = new JSONObject();
 					try {									
-						long temp = 0;
-						try {
-							temp = sdf.parse(etime).getTime();
-						} catch (java.text.ParseException e) {
-							temp = System.currentTimeMillis();
-							e.printStackTrace();
-						}
-						
-						errjson.put("occurtime", temp);
+						errjson.put("occurtime", occurTime(sdf, etime));
 						try {
 							errjson.put("errmsg", URLEncoder.encode(errmsg,"UTF-8"));
 						} catch (UnsupportedEncodingException e) {
@@ -147,6 +130,17 @@ final class CrashReportTask implements Runnable
 					e.printStackTrace();
 				} 
 			}
+		}
+	}
+
+	// An entry's time; a time stamp that does not parse falls back to the current time.
+	private static long occurTime(SimpleDateFormat sdf, String etime)
+	{
+		try {
+			return sdf.parse(etime).getTime();
+		} catch (java.text.ParseException e) {
+			e.printStackTrace();
+			return System.currentTimeMillis();
 		}
 	}
 }
